@@ -1,0 +1,5 @@
+package tv.calmetec.lame;
+
+public final class BuildConfig {
+    public final static boolean DEBUG = true;
+}
