@@ -677,7 +677,7 @@ public class GissMp3 extends Activity implements Observer {
 						// port in place.
 						int portValue = Integer.parseInt(portData);
 						serverPort = portValue;
-						Log.v("GISS Mp3", "port set to : " + serverHost);
+						Log.v("GISS Mp3", "port set to : " + serverPort);
 						savePreferences();
 					} catch (Exception e) {
 						Log.v("GISS Mp3", "wong port format : " + portData);
@@ -705,7 +705,7 @@ public class GissMp3 extends Activity implements Observer {
 				public void onTextChanged(CharSequence s, int start,
 						int before, int count) {
 					mountPoint = s.toString();
-					Log.v("GISS Mp3", "mountpoint set to : " + serverHost);
+					Log.v("GISS Mp3", "mountpoint set to : " + mountPoint);
 					savePreferences();
 
 				}
@@ -759,7 +759,7 @@ public class GissMp3 extends Activity implements Observer {
 						// bitrate.
 						int bitRateVal = Integer.parseInt(bitRateStr);
 						bitRate = bitRateVal;
-						Log.v("GISS Mp3", "abitrate set to : " + serverHost);
+						Log.v("GISS Mp3", "abitrate set to : " + bitRate);
 						savePreferences();
 					} catch (Exception e) {
 						Log.v("GISS Mp3", "wong abitrate format : "
@@ -793,7 +793,7 @@ public class GissMp3 extends Activity implements Observer {
 						// the native client.
 						int channelCountVal = Integer.parseInt(channelCountStr);
 						channelCount = channelCountVal;
-						Log.v("GISS Mp3", "achannels set to : " + serverHost);
+						Log.v("GISS Mp3", "achannels set to : " + channelCount);
 						savePreferences();
 					} catch (Exception e) {
 						Log.v("GISS Mp3", "wong achannels format : "
@@ -825,7 +825,7 @@ public class GissMp3 extends Activity implements Observer {
 					try {
 						int mp3QualityVal = Integer.parseInt(mp3QualityStr);
 						mp3Quality = mp3QualityVal;
-						Log.v("GISS Mp3", "mp3 quality set to : " + serverHost);
+						Log.v("GISS Mp3", "mp3 quality set to : " + mp3Quality);
 						savePreferences();
 					} catch (Exception e) {
 						Log.v("GISS Mp3", "wong mp3 quality format : "
@@ -859,7 +859,7 @@ public class GissMp3 extends Activity implements Observer {
 						// negative input reaches that code unchanged.
 						int sampleRateVal = Integer.parseInt(sampleRateStr);
 						sampleRate = sampleRateVal;
-						Log.v("GISS Mp3", "arate set to : " + serverHost);
+						Log.v("GISS Mp3", "arate set to : " + sampleRate);
 						savePreferences();
 					} catch (Exception e) {
 						Log.v("GISS Mp3", "wong arate format : "
@@ -888,7 +888,7 @@ public class GissMp3 extends Activity implements Observer {
 				public void onTextChanged(CharSequence s, int start,
 						int before, int count) {
 					streamName = s.toString();
-					Log.v("GISS Mp3", "name set to : " + serverHost);
+					Log.v("GISS Mp3", "name set to : " + streamName);
 					savePreferences();
 
 				}
@@ -913,7 +913,7 @@ public class GissMp3 extends Activity implements Observer {
 				public void onTextChanged(CharSequence s, int start,
 						int before, int count) {
 					streamDescription = s.toString();
-					Log.v("GISS Mp3", "description set to : " + serverHost);
+					Log.v("GISS Mp3", "description set to : " + streamDescription);
 					savePreferences();
 
 				}
@@ -938,7 +938,7 @@ public class GissMp3 extends Activity implements Observer {
 				public void onTextChanged(CharSequence s, int start,
 						int before, int count) {
 					streamGenre = s.toString();
-					Log.v("GISS Mp3", "genre set to : " + serverHost);
+					Log.v("GISS Mp3", "genre set to : " + streamGenre);
 					savePreferences();
 
 				}
@@ -963,7 +963,7 @@ public class GissMp3 extends Activity implements Observer {
 				public void onTextChanged(CharSequence s, int start,
 						int before, int count) {
 					streamUrl = s.toString();
-					Log.v("GISS Mp3", "url set to : " + serverHost);
+					Log.v("GISS Mp3", "url set to : " + streamUrl);
 					savePreferences();
 
 				}

@@ -1,0 +1,5 @@
+// Stand-in for androidx.test:monitor, whose aar Maven can not use: only what Robolectric calls.
+package androidx.test.runner.intent;
+
+public interface IntentMonitor {
+}
