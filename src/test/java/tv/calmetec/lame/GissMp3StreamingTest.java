@@ -191,13 +191,14 @@ public class GissMp3StreamingTest {
     }
 
     @Test
-    public void wrongPasswordShowsRefusalThenWriteError() {
+    public void wrongPasswordShowsRefusalThenWriteError() throws InterruptedException {
         GissMp3 activity = startStreaming(PORT, "wrong");
 
         assertTrue(label(activity, R.id.detail_text).startsWith("HTTP/1.0 401"));
         assertEquals(Color.RED, color(activity, R.id.title_text));
         for (int i = 0; i < 50 && ShadowAlertDialog.getLatestAlertDialog() == null; i++) {
             markerReached(activity);
+            Thread.sleep(20);
         }
         AudioRecord recorder = ReflectionHelpers.getField(activity, "recorder");
         clickOk(activity.getString(R.string.stream_write_failed));
