@@ -18,14 +18,13 @@ enum { SERVER, MOUNTPOINT, PASSWORD, NAME, DESCRIPTION, GENRE, URL, TEXT_COUNT }
 static char *texts[TEXT_COUNT];
 static int port, bitrate, channels, samplerate, quality;
 static lame_global_flags *encoder;
+/* Open from a successful connect until disconnectStreaming; a failed write leaves it open. */
 static int sock = -1;
-static int streaming;
 
 static void close_connection(void) {
 	if (sock >= 0)
 		close(sock);
 	sock = -1;
-	streaming = 0;
 }
 
 JNIEXPORT void JNICALL METHOD(initStreaming)(JNIEnv *env, jclass cls, jstring server, jint pt,
@@ -89,14 +88,11 @@ JNIEXPORT jint JNICALL METHOD(connectStreaming)(JNIEnv *env, jobject thiz) {
 			close_connection();
 	}
 	freeaddrinfo(found);
-	if (sock < 0)
-		return -1;
-	streaming = 1;
-	return 0;
+	return sock >= 0 ? 0 : -1;
 }
 
 JNIEXPORT jint JNICALL METHOD(isStreaming)(JNIEnv *env, jobject thiz) {
-	return streaming;
+	return sock >= 0;
 }
 
 JNIEXPORT void JNICALL METHOD(disconnectStreaming)(JNIEnv *env, jobject thiz) {
