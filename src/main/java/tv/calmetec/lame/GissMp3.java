@@ -41,7 +41,8 @@ import java.util.Observer;
 public class GissMp3 extends Activity implements Observer {
 
 	/**
-	 * Created anew each time streaming starts. It stays null until the first successful connect.
+	 * Created anew each time streaming starts. It stays null until a successful connect first
+	 * creates one.
 	 */
 	private AudioRecord recorder;
 	private int bufferSize;
@@ -180,15 +181,19 @@ public class GissMp3 extends Activity implements Observer {
 	@Override
 	public void onDestroy() {
 
-		// The recorder is released only if it is still recording.
+		// The recorder is released, and the native stream and encoder are disconnected and shut
+		// down, whatever their state.
 		if (recorder != null) {
 			if (recorder.getRecordingState() == AudioRecord.RECORDSTATE_RECORDING) {
 
 				recorder.stop();
-				recorder.release();
 
 			}
+			recorder.release();
 		}
+		disconnectStream();
+		shutdownEncoder();
+		releaseStreaming();
 		
 		super.onDestroy();
 
@@ -438,9 +443,20 @@ public class GissMp3 extends Activity implements Observer {
 				AudioFormat.CHANNEL_CONFIGURATION_MONO, AudioFormat.ENCODING_PCM_16BIT);
 		Log.v("GISS Mp3", "audio buffer size  : " + bufferSize);
 
-		recorder = new AudioRecord(MediaRecorder.AudioSource.MIC, sampleRate,
-				AudioFormat.CHANNEL_CONFIGURATION_MONO, AudioFormat.ENCODING_PCM_16BIT,
-				bufferSize * 10);
+		try {
+			recorder = new AudioRecord(MediaRecorder.AudioSource.MIC, sampleRate,
+					AudioFormat.CHANNEL_CONFIGURATION_MONO, AudioFormat.ENCODING_PCM_16BIT,
+					bufferSize * 10);
+		} catch (IllegalArgumentException e) {
+			// A sample rate the device refuses leaves no recorder, so the stream is closed at
+			// once and the screen turns red.
+			Log.e("GISS Mp3", "audio recorder refused : " + e.getMessage());
+			disconnectStream();
+			errorText.setText("Recorder error");
+			backButton.setText("Back");
+			mainLayout.setBackgroundColor(Color.RED);
+			return;
+		}
 
 		// Overwrites sampleRate with the rate the recorder actually accepted. Later reads use this
 		// value, and savePreferences stores it.
@@ -452,6 +468,12 @@ public class GissMp3 extends Activity implements Observer {
 		if (testRet != AudioRecord.STATE_INITIALIZED) {
 			Log.v("GISS Mp3", "problem initializing audio recorder : "
 					+ testRet);
+			// An uninitialized recorder cannot be started: the screen turns red, and Back
+			// disconnects and releases it.
+			errorText.setText("Recorder error");
+			backButton.setText("Back");
+			mainLayout.setBackgroundColor(Color.RED);
+			return;
 		} else {
 			Log.v("GISS Mp3", "audio recorder initialized : " + testRet);
 		}
@@ -478,10 +500,12 @@ public class GissMp3 extends Activity implements Observer {
 						return;
 					}
 					arg0.setPositionNotificationPeriod(bufferSize);
-					// Asks for up to sampleRate samples. With mono input that is at most one
+					// Takes what has been recorded, up to sampleRate samples, without waiting, so
+					// the thread of the callback is never held. With mono input that is at most one
 					// second of audio per block, e.g. 44100 samples at 44100 Hz. The count
 					// returned becomes the length for the next writeAudioBlock.
-					samplesRead = arg0.read(audioBuffer, 0, sampleRate);
+					samplesRead = arg0.read(audioBuffer, 0, sampleRate,
+							AudioRecord.READ_NON_BLOCKING);
 					Log.v("GISS Mp3", "periodic " + samplesRead + " samples");
 				} else {
 					Log.v("GISS Mp3", "error recording sound : " + samplesRead);
@@ -544,10 +568,13 @@ public class GissMp3 extends Activity implements Observer {
 
 					// get the next audio block
 					if (recorder.getRecordingState() == AudioRecord.RECORDSTATE_RECORDING) {
-						// The marker fires only once per position, so it is set again before every
-						// read to keep onMarkerReached coming.
-						arg0.setNotificationMarkerPosition(bufferSize);
-						samplesRead = arg0.read(audioBuffer, 0, sampleRate);
+						// The marker is a frame position that fires once, so it is moved one block
+						// further before every read to keep onMarkerReached coming. The read takes
+						// what has been recorded without waiting, so the UI thread is never held.
+						arg0.setNotificationMarkerPosition(arg0
+								.getNotificationMarkerPosition() + bufferSize);
+						samplesRead = arg0.read(audioBuffer, 0, sampleRate,
+								AudioRecord.READ_NON_BLOCKING);
 					}
 				} else {
 					Log.v("GISS Mp3", "error recording sound : " + samplesRead);
@@ -575,12 +602,12 @@ public class GissMp3 extends Activity implements Observer {
 
 	// stop recording
 	public synchronized void stopRecording() {
-		// Stop and release happen only while recording. The native encoder and client are shut
-		// down in every case, in that order.
+		// Stop happens only while recording. The recorder is released, and the native encoder and
+		// client are shut down, in every case, in that order.
 		if (recorder.getRecordingState() == AudioRecord.RECORDSTATE_RECORDING) {
 			recorder.stop();
-			recorder.release();
 		}
+		recorder.release();
 		shutdownEncoder();
 		releaseStreaming();
 	}

@@ -26,6 +26,7 @@ import java.net.ServerSocket;
 import java.net.Socket;
 import java.net.URL;
 import java.util.Base64;
+import java.util.concurrent.locks.LockSupport;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 import org.junit.AfterClass;
@@ -35,6 +36,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowAudioRecord;
 import org.robolectric.util.ReflectionHelpers;
@@ -67,11 +69,15 @@ public class GissMp3StreamingTest {
         icecast.waitFor();
     }
 
+    /** A tone, and a blocking read waits for the audio to be recorded, as on the device. */
     @Before
     public void feedTone() {
         ShadowAudioRecord.setSource(new ShadowAudioRecord.AudioRecordSource() {
             @Override
             public int readInShortArray(short[] audio, int offset, int size, boolean blocking) {
+                if (blocking) {
+                    LockSupport.parkNanos(size * 1_000_000_000L / 44100);
+                }
                 for (int i = 0; i < size; i++) {
                     audio[offset + i] = (short) (8000 * Math.sin(i * 2 * Math.PI * 440 / 44100));
                 }
@@ -80,14 +86,22 @@ public class GissMp3StreamingTest {
         });
     }
 
-    private static GissMp3 startStreaming(int port, String password) {
-        GissMp3 activity = Robolectric.buildActivity(GissMp3.class).setup().get();
-        type(activity, R.id.server_name, "127.0.0.1");
-        type(activity, R.id.server_port, Integer.toString(port));
-        type(activity, R.id.stream_password, password);
+    private static ActivityController<GissMp3> serverSettings(int port, String password) {
+        ActivityController<GissMp3> controller = Robolectric.buildActivity(GissMp3.class).setup();
+        type(controller.get(), R.id.server_name, "127.0.0.1");
+        type(controller.get(), R.id.server_port, Integer.toString(port));
+        type(controller.get(), R.id.stream_password, password);
+        return controller;
+    }
+
+    private static GissMp3 start(GissMp3 activity) {
         click(activity, R.id.start_button);
         shadowOf(getMainLooper()).idle();
         return activity;
+    }
+
+    private static GissMp3 startStreaming(int port, String password) {
+        return start(serverSettings(port, password).get());
     }
 
     /** A block of the microphone is ready, as the device tells the recorder's listener. */
@@ -120,6 +134,14 @@ public class GissMp3StreamingTest {
         }
     }
 
+    /** Whether Icecast lists the mount, once it does as expected or after 5 s. */
+    private static boolean mountListed(boolean expected) throws Exception {
+        for (int i = 0; i < 50 && stats().contains("/android.mp3") != expected; i++) {
+            Thread.sleep(100);
+        }
+        return stats().contains("/android.mp3");
+    }
+
     private static long bytesRead(String stats) {
         Matcher matcher = Pattern.compile("<total_bytes_read>(\\d+)<").matcher(stats);
         return matcher.find() ? Long.parseLong(matcher.group(1)) : 0;
@@ -145,7 +167,10 @@ public class GissMp3StreamingTest {
         String stats = "";
         // Icecast counts the bytes read every 5 s
         for (int i = 0; i < 50 && bytesRead(stats) == 0; i++) {
+            long before = System.nanoTime();
             markerReached(activity);
+            // the UI thread does not wait for the microphone
+            assertTrue(System.nanoTime() - before < 500_000_000L);
             Thread.sleep(200);
             stats = stats();
         }
@@ -159,11 +184,30 @@ public class GissMp3StreamingTest {
 
         click(activity, R.id.back_button);
         assertNotNull(activity.findViewById(R.id.server_name));
-        for (int i = 0; i < 50 && stats.contains("/android.mp3"); i++) {
-            Thread.sleep(100);
-            stats = stats();
-        }
-        assertFalse(stats.contains("/android.mp3"));
+        assertFalse(mountListed(false));
+    }
+
+    @Test
+    public void destroyWhileStreamingEndsTheStream() throws Exception {
+        ActivityController<GissMp3> controller = serverSettings(PORT, PASSWORD);
+        start(controller.get());
+        assertTrue(mountListed(true));
+
+        controller.pause().stop().destroy();
+        assertFalse(mountListed(false));
+    }
+
+    @Test
+    public void sampleRateTheRecorderRefusesShowsRecorderError() {
+        GissMp3 activity = serverSettings(PORT, PASSWORD).get();
+        click(activity, R.id.audio_button);
+        type(activity, R.id.arate_value, "1000");
+        start(activity);
+
+        assertEquals("Recorder error", label(activity, R.id.error_text));
+        assertEquals(Color.RED, background(activity));
+        click(activity, R.id.back_button);
+        assertNotNull(activity.findViewById(R.id.server_name));
     }
 
     @Test
