@@ -31,10 +31,6 @@ import android.widget.TextView;
 
 import compat.PermissionChecks;
 
-import res.LayoutIds;
-import res.StringIds;
-import res.ViewIds;
-
 import java.util.Observable;
 import java.util.Observer;
 
@@ -140,14 +136,14 @@ public class GissMp3 extends Activity implements Observer {
 		getWindow().addFlags(WindowManager.LayoutParams.FLAG_FULLSCREEN);
 
 		// get the setup layout
-		setContentView(LayoutIds.setup);
+		setContentView(R.layout.setup);
 
 		// fill in values for setup layout
-		((EditText) findViewById(ViewIds.server_name)).setText(serverHost);
-		((EditText) findViewById(ViewIds.server_port)).setText(Integer
+		((EditText) findViewById(R.id.server_name)).setText(serverHost);
+		((EditText) findViewById(R.id.server_port)).setText(Integer
 				.toString(serverPort));
-		((EditText) findViewById(ViewIds.mount_point)).setText(mountPoint);
-		((EditText) findViewById(ViewIds.stream_password))
+		((EditText) findViewById(R.id.mount_point)).setText(mountPoint);
+		((EditText) findViewById(R.id.stream_password))
 				.setText(streamPassword);
 		bindSettingWatchers();
 		bindButtons();
@@ -302,8 +298,8 @@ public class GissMp3 extends Activity implements Observer {
 		// to setup. The caller only starts streaming when the code is exactly 0.
 		if (errCode < 0) {
 			AlertDialog.Builder builder = new AlertDialog.Builder(this);
-			builder.setTitle(getString(StringIds.encoder_error))
-					.setMessage(getString(StringIds.encoder_init_failed))
+			builder.setTitle(getString(R.string.encoder_error))
+					.setMessage(getString(R.string.encoder_init_failed))
 					.setCancelable(false)
 					.setPositiveButton("Ok",
 							new DialogInterface.OnClickListener() {
@@ -358,8 +354,8 @@ public class GissMp3 extends Activity implements Observer {
 			// Messages that arrive before onCreate has finished are ignored. An errorState of 0
 			// shows the texts in red, and any other value shows them in black.
 			if(ready) {
-			TextView errorText = (TextView) findViewById(ViewIds.title_text);
-			TextView errorDetail = (TextView) findViewById(ViewIds.detail_text);
+			TextView errorText = (TextView) findViewById(R.id.title_text);
+			TextView errorDetail = (TextView) findViewById(R.id.detail_text);
 			if (errorText != null) {
 				errorText.setText(titleText);
 				if (errorState == 0) {
@@ -409,11 +405,11 @@ public class GissMp3 extends Activity implements Observer {
 			writeHeaders();
 		}
 
-		LinearLayout mainLayout = (LinearLayout) findViewById(ViewIds.mainlayout);
-		TextView errorText = (TextView) findViewById(ViewIds.error_text);
-		TextView errorDetail = (TextView) findViewById(ViewIds.error_detail);
-		TextView url_detail = (TextView) findViewById(ViewIds.url_detail);
-		Button backButton = (Button) findViewById(ViewIds.back_button);
+		LinearLayout mainLayout = (LinearLayout) findViewById(R.id.mainlayout);
+		TextView errorText = (TextView) findViewById(R.id.error_text);
+		TextView errorDetail = (TextView) findViewById(R.id.error_detail);
+		TextView url_detail = (TextView) findViewById(R.id.url_detail);
+		Button backButton = (Button) findViewById(R.id.back_button);
 
 		// On failure this returns before any AudioRecord is created, so recorder keeps its
 		// previous value.
@@ -538,7 +534,7 @@ public class GissMp3 extends Activity implements Observer {
 						timecode += sec < 10 ? "0" + sec : sec + "";
 
 						// show the elapsed streaming time
-						TextView errorDetail = (TextView) findViewById(ViewIds.error_detail);
+						TextView errorDetail = (TextView) findViewById(R.id.error_detail);
 						errorDetail.setText(timecode);
 
 						// send the audio buffer to the mp3 encoder
@@ -549,8 +545,8 @@ public class GissMp3 extends Activity implements Observer {
 						if (streamRet < 0) {
 							AlertDialog.Builder builder = new AlertDialog.Builder(
 									GissMp3.this);
-							builder.setTitle(getString(StringIds.encoder_error))
-									.setMessage(getString(StringIds.stream_write_failed))
+							builder.setTitle(getString(R.string.encoder_error))
+									.setMessage(getString(R.string.stream_write_failed))
 									.setCancelable(false)
 									.setPositiveButton(
 											"Ok",
@@ -627,14 +623,14 @@ public class GissMp3 extends Activity implements Observer {
 		streamingState = 0;
 
 		// get the setup layout
-		setContentView(LayoutIds.setup);
+		setContentView(R.layout.setup);
 
 		// fill in values for setup layout
-		((EditText) findViewById(ViewIds.server_name)).setText(serverHost);
-		((EditText) findViewById(ViewIds.server_port)).setText(Integer
+		((EditText) findViewById(R.id.server_name)).setText(serverHost);
+		((EditText) findViewById(R.id.server_port)).setText(Integer
 				.toString(serverPort));
-		((EditText) findViewById(ViewIds.mount_point)).setText(mountPoint);
-		((EditText) findViewById(ViewIds.stream_password))
+		((EditText) findViewById(R.id.mount_point)).setText(mountPoint);
+		((EditText) findViewById(R.id.stream_password))
 				.setText(streamPassword);
 
 		bindSettingWatchers();
@@ -654,7 +650,7 @@ public class GissMp3 extends Activity implements Observer {
 	public synchronized void bindSettingWatchers() {
 
 		// #################### init server tab
-		TextView serverNameTextEdit = (EditText) findViewById(ViewIds.server_name);
+		TextView serverNameTextEdit = (EditText) findViewById(R.id.server_name);
 		if (serverNameTextEdit != null) {
 			// The watcher runs on every edit, including the setText calls that fill the field in,
 			// so filling a field saves the preferences once more.
@@ -682,7 +678,7 @@ public class GissMp3 extends Activity implements Observer {
 		}
 
 		// #################### init port tab
-		TextView serverPortTextEdit = (EditText) findViewById(ViewIds.server_port);
+		TextView serverPortTextEdit = (EditText) findViewById(R.id.server_port);
 		if (serverPortTextEdit != null) {
 			serverPortTextEdit.addTextChangedListener(new TextWatcher() {
 
@@ -716,7 +712,7 @@ public class GissMp3 extends Activity implements Observer {
 		}
 
 		// #################### init mountpoint tab
-		TextView mountPointTextEdit = (EditText) findViewById(ViewIds.mount_point);
+		TextView mountPointTextEdit = (EditText) findViewById(R.id.mount_point);
 		if (mountPointTextEdit != null) {
 			mountPointTextEdit.addTextChangedListener(new TextWatcher() {
 
@@ -741,7 +737,7 @@ public class GissMp3 extends Activity implements Observer {
 		}
 
 		// #################### init password tab
-		TextView streamPasswordTextEdit = (EditText) findViewById(ViewIds.stream_password);
+		TextView streamPasswordTextEdit = (EditText) findViewById(R.id.stream_password);
 		if (streamPasswordTextEdit != null) {
 			streamPasswordTextEdit.addTextChangedListener(new TextWatcher() {
 
@@ -765,7 +761,7 @@ public class GissMp3 extends Activity implements Observer {
 		}
 
 		// #################### init abitrate tab
-		TextView bitRateTextEdit = (EditText) findViewById(ViewIds.abitrate_value);
+		TextView bitRateTextEdit = (EditText) findViewById(R.id.abitrate_value);
 		if (bitRateTextEdit != null) {
 			bitRateTextEdit.addTextChangedListener(new TextWatcher() {
 
@@ -799,7 +795,7 @@ public class GissMp3 extends Activity implements Observer {
 		}
 
 		// #################### init achannels tab
-		TextView channelCountTextEdit = (EditText) findViewById(ViewIds.achannels_value);
+		TextView channelCountTextEdit = (EditText) findViewById(R.id.achannels_value);
 		if (channelCountTextEdit != null) {
 			channelCountTextEdit.addTextChangedListener(new TextWatcher() {
 
@@ -833,7 +829,7 @@ public class GissMp3 extends Activity implements Observer {
 		}
 
 		// #################### init mp3quality tab
-		TextView mp3QualityTextEdit = (EditText) findViewById(ViewIds.mp3quality_value);
+		TextView mp3QualityTextEdit = (EditText) findViewById(R.id.mp3quality_value);
 		if (mp3QualityTextEdit != null) {
 			mp3QualityTextEdit.addTextChangedListener(new TextWatcher() {
 
@@ -865,7 +861,7 @@ public class GissMp3 extends Activity implements Observer {
 		}
 
 		// #################### init arate tab
-		TextView sampleRateTextEdit = (EditText) findViewById(ViewIds.arate_value);
+		TextView sampleRateTextEdit = (EditText) findViewById(R.id.arate_value);
 		if (sampleRateTextEdit != null) {
 			sampleRateTextEdit.addTextChangedListener(new TextWatcher() {
 
@@ -899,7 +895,7 @@ public class GissMp3 extends Activity implements Observer {
 		}
 
 		// #################### init streamname tab
-		TextView streamNameTextEdit = (EditText) findViewById(ViewIds.stream_name);
+		TextView streamNameTextEdit = (EditText) findViewById(R.id.stream_name);
 		if (streamNameTextEdit != null) {
 			streamNameTextEdit.addTextChangedListener(new TextWatcher() {
 
@@ -924,7 +920,7 @@ public class GissMp3 extends Activity implements Observer {
 		}
 
 		// #################### init streamdescription tab
-		TextView streamDescriptionTextEdit = (EditText) findViewById(ViewIds.stream_description);
+		TextView streamDescriptionTextEdit = (EditText) findViewById(R.id.stream_description);
 		if (streamDescriptionTextEdit != null) {
 			streamDescriptionTextEdit.addTextChangedListener(new TextWatcher() {
 
@@ -949,7 +945,7 @@ public class GissMp3 extends Activity implements Observer {
 		}
 
 		// #################### init streamgenre tab
-		TextView streamGenreTextEdit = (EditText) findViewById(ViewIds.stream_genre);
+		TextView streamGenreTextEdit = (EditText) findViewById(R.id.stream_genre);
 		if (streamGenreTextEdit != null) {
 			streamGenreTextEdit.addTextChangedListener(new TextWatcher() {
 
@@ -974,7 +970,7 @@ public class GissMp3 extends Activity implements Observer {
 		}
 
 		// #################### init streamurl tab
-		TextView streamUrlTextEdit = (EditText) findViewById(ViewIds.stream_url);
+		TextView streamUrlTextEdit = (EditText) findViewById(R.id.stream_url);
 		if (streamUrlTextEdit != null) {
 			streamUrlTextEdit.addTextChangedListener(new TextWatcher() {
 
@@ -1007,7 +1003,7 @@ public class GissMp3 extends Activity implements Observer {
 	public synchronized void bindButtons() {
 
 		// -------------- setup screen
-		Button audioButton = (Button) findViewById(ViewIds.audio_button);
+		Button audioButton = (Button) findViewById(R.id.audio_button);
 		// Only the buttons present in the current layout are found. The others come back null and
 		// are skipped.
 		if (audioButton != null) {
@@ -1015,16 +1011,16 @@ public class GissMp3 extends Activity implements Observer {
 
 				public void onClick(View arg0) {
 					// get the audio values layout
-					setContentView(LayoutIds.audio_values);
+					setContentView(R.layout.audio_values);
 
 					// set default values
-					((EditText) findViewById(ViewIds.abitrate_value)).setText(
+					((EditText) findViewById(R.id.abitrate_value)).setText(
 							Integer.toString(bitRate));
-					((EditText) findViewById(ViewIds.achannels_value))
+					((EditText) findViewById(R.id.achannels_value))
 							.setText(Integer.toString(channelCount));
-					((EditText) findViewById(ViewIds.mp3quality_value))
+					((EditText) findViewById(R.id.mp3quality_value))
 							.setText(Integer.toString(mp3Quality));
-					((EditText) findViewById(ViewIds.arate_value)).setText(Integer
+					((EditText) findViewById(R.id.arate_value)).setText(Integer
 							.toString(sampleRate));
 					// The fields are filled in before the watchers are attached, so this initial
 					// fill does not trigger a save.
@@ -1035,22 +1031,22 @@ public class GissMp3 extends Activity implements Observer {
 
 			});
 		}
-		Button serverButton = (Button) findViewById(ViewIds.server_button);
+		Button serverButton = (Button) findViewById(R.id.server_button);
 		if (serverButton != null) {
 			serverButton.setOnClickListener(new OnClickListener() {
 
 				public void onClick(View arg0) {
 					// get the setup layout
-					setContentView(LayoutIds.setup);
+					setContentView(R.layout.setup);
 
 					// fill in values for setup layout
-					((EditText) findViewById(ViewIds.server_name))
+					((EditText) findViewById(R.id.server_name))
 							.setText(serverHost);
-					((EditText) findViewById(ViewIds.server_port)).setText(Integer
+					((EditText) findViewById(R.id.server_port)).setText(Integer
 							.toString(serverPort));
-					((EditText) findViewById(ViewIds.mount_point))
+					((EditText) findViewById(R.id.mount_point))
 							.setText(mountPoint);
-					((EditText) findViewById(ViewIds.stream_password))
+					((EditText) findViewById(R.id.stream_password))
 							.setText(streamPassword);
 
 					bindSettingWatchers();
@@ -1061,22 +1057,22 @@ public class GissMp3 extends Activity implements Observer {
 			});
 		}
 
-		Button descButton = (Button) findViewById(ViewIds.desc_button);
+		Button descButton = (Button) findViewById(R.id.desc_button);
 		if (descButton != null) {
 			descButton.setOnClickListener(new OnClickListener() {
 
 				public void onClick(View arg0) {
 					// get the desc layout
-					setContentView(LayoutIds.desc_values);
+					setContentView(R.layout.desc_values);
 
 					// fill default values
-					((EditText) findViewById(ViewIds.stream_name))
+					((EditText) findViewById(R.id.stream_name))
 							.setText(streamName);
-					((EditText) findViewById(ViewIds.stream_description))
+					((EditText) findViewById(R.id.stream_description))
 							.setText(streamDescription);
-					((EditText) findViewById(ViewIds.stream_genre))
+					((EditText) findViewById(R.id.stream_genre))
 							.setText(streamGenre);
-					((EditText) findViewById(ViewIds.stream_url))
+					((EditText) findViewById(R.id.stream_url))
 							.setText(streamUrl);
 					bindSettingWatchers();
 					bindButtons();
@@ -1086,13 +1082,13 @@ public class GissMp3 extends Activity implements Observer {
 			});
 		}
 
-		Button startButton = (Button) findViewById(ViewIds.start_button);
+		Button startButton = (Button) findViewById(R.id.start_button);
 		if (startButton != null) {
 			startButton.setOnClickListener(new OnClickListener() {
 
 				public void onClick(View arg0) {
 					// get the streaming screen
-					setContentView(LayoutIds.streaming);
+					setContentView(R.layout.streaming);
 					bindButtons();
 					// Streaming is only started when nothing is streaming yet. Pressing start
 					// again while live only reloads the streaming layout.
@@ -1110,7 +1106,7 @@ public class GissMp3 extends Activity implements Observer {
 			});
 		}
 
-		Button backButton = (Button) findViewById(ViewIds.back_button);
+		Button backButton = (Button) findViewById(R.id.back_button);
 		if (backButton != null) {
 
 			backButton.setOnClickListener(new OnClickListener() {
