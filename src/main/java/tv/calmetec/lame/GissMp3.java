@@ -29,8 +29,6 @@ import android.widget.EditText;
 import android.widget.LinearLayout;
 import android.widget.TextView;
 
-import compat.PermissionChecks;
-
 import java.util.Observable;
 import java.util.Observer;
 
@@ -159,9 +157,9 @@ public class GissMp3 extends Activity implements Observer {
 		ready=true;
 
 		// ask for the permissions that have not been granted yet
-		if (PermissionChecks.checkPermission(this, Manifest.permission.RECORD_AUDIO) != PackageManager.PERMISSION_GRANTED
-				|| PermissionChecks.checkPermission(this, Manifest.permission.VIBRATE) != PackageManager.PERMISSION_GRANTED
-				|| PermissionChecks.checkPermission(this, Manifest.permission.INTERNET) != PackageManager.PERMISSION_GRANTED) {
+		if (checkSelfPermission(Manifest.permission.RECORD_AUDIO) != PackageManager.PERMISSION_GRANTED
+				|| checkSelfPermission(Manifest.permission.VIBRATE) != PackageManager.PERMISSION_GRANTED
+				|| checkSelfPermission(Manifest.permission.INTERNET) != PackageManager.PERMISSION_GRANTED) {
 
 			// Asks for all three permissions again if any one of them is missing. The reply
 			// arrives in onRequestPermissionsResult with code 126.
