@@ -106,7 +106,7 @@ public class GissMp3 extends Activity implements Observer {
 		
 		appContext = getApplicationContext();
 		// Restore preferences
-		preferences = appContext.getSharedPreferences("gissmp3", 0);
+		preferences = appContext.getSharedPreferences("gissmp3", Context.MODE_PRIVATE);
 		// The keys must match those written in savePreferences. The field initialisers are the
 		// defaults on first run.
 		serverHost = preferences.getString("giss_server", serverHost);
