@@ -696,8 +696,7 @@ public class GissMp3 extends Activity implements Observer {
 					try {
 						// Text that is not a number, including an empty field, leaves the previous
 						// port in place.
-						int portValue = Integer.parseInt(portData);
-						serverPort = portValue;
+						serverPort = Integer.parseInt(portData);
 						Log.v("GISS Mp3", "port set to : " + serverPort);
 						savePreferences();
 					} catch (Exception e) {
@@ -778,8 +777,7 @@ public class GissMp3 extends Activity implements Observer {
 					try {
 						// As with the port, input that cannot be parsed keeps the last valid
 						// bitrate.
-						int bitRateVal = Integer.parseInt(bitRateStr);
-						bitRate = bitRateVal;
+						bitRate = Integer.parseInt(bitRateStr);
 						Log.v("GISS Mp3", "abitrate set to : " + bitRate);
 						savePreferences();
 					} catch (Exception e) {
@@ -812,8 +810,7 @@ public class GissMp3 extends Activity implements Observer {
 					try {
 						// No range is checked here, so any integer is stored and later passed to
 						// the native client.
-						int channelCountVal = Integer.parseInt(channelCountStr);
-						channelCount = channelCountVal;
+						channelCount = Integer.parseInt(channelCountStr);
 						Log.v("GISS Mp3", "achannels set to : " + channelCount);
 						savePreferences();
 					} catch (Exception e) {
@@ -844,8 +841,7 @@ public class GissMp3 extends Activity implements Observer {
 						int before, int count) {
 					String mp3QualityStr = s.toString();
 					try {
-						int mp3QualityVal = Integer.parseInt(mp3QualityStr);
-						mp3Quality = mp3QualityVal;
+						mp3Quality = Integer.parseInt(mp3QualityStr);
 						Log.v("GISS Mp3", "mp3 quality set to : " + mp3Quality);
 						savePreferences();
 					} catch (Exception e) {
@@ -878,8 +874,7 @@ public class GissMp3 extends Activity implements Observer {
 					try {
 						// This value is used to size the audio buffer and the reads, so zero or
 						// negative input reaches that code unchanged.
-						int sampleRateVal = Integer.parseInt(sampleRateStr);
-						sampleRate = sampleRateVal;
+						sampleRate = Integer.parseInt(sampleRateStr);
 						Log.v("GISS Mp3", "arate set to : " + sampleRate);
 						savePreferences();
 					} catch (Exception e) {
