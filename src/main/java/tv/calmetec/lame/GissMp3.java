@@ -352,8 +352,8 @@ public class GissMp3 extends Activity implements Observer {
 			// Messages that arrive before onCreate has finished are ignored. An errorState of 0
 			// shows the texts in red, and any other value shows them in black.
 			if(ready) {
-			TextView errorText = (TextView) findViewById(R.id.title_text);
-			TextView errorDetail = (TextView) findViewById(R.id.detail_text);
+			TextView errorText = findViewById(R.id.title_text);
+			TextView errorDetail = findViewById(R.id.detail_text);
 			if (errorText != null) {
 				errorText.setText(titleText);
 				if (errorState == 0) {
@@ -403,11 +403,11 @@ public class GissMp3 extends Activity implements Observer {
 			writeHeaders();
 		}
 
-		LinearLayout mainLayout = (LinearLayout) findViewById(R.id.mainlayout);
-		TextView errorText = (TextView) findViewById(R.id.error_text);
-		TextView errorDetail = (TextView) findViewById(R.id.error_detail);
-		TextView url_detail = (TextView) findViewById(R.id.url_detail);
-		Button backButton = (Button) findViewById(R.id.back_button);
+		LinearLayout mainLayout = findViewById(R.id.mainlayout);
+		TextView errorText = findViewById(R.id.error_text);
+		TextView errorDetail = findViewById(R.id.error_detail);
+		TextView url_detail = findViewById(R.id.url_detail);
+		Button backButton = findViewById(R.id.back_button);
 
 		// On failure this returns before any AudioRecord is created, so recorder keeps its
 		// previous value.
@@ -532,7 +532,7 @@ public class GissMp3 extends Activity implements Observer {
 						timecode += sec < 10 ? "0" + sec : sec + "";
 
 						// show the elapsed streaming time
-						TextView errorDetail = (TextView) findViewById(R.id.error_detail);
+						TextView errorDetail = findViewById(R.id.error_detail);
 						errorDetail.setText(timecode);
 
 						// send the audio buffer to the mp3 encoder
@@ -648,7 +648,7 @@ public class GissMp3 extends Activity implements Observer {
 	public synchronized void bindSettingWatchers() {
 
 		// #################### init server tab
-		TextView serverNameTextEdit = (EditText) findViewById(R.id.server_name);
+		TextView serverNameTextEdit = findViewById(R.id.server_name);
 		if (serverNameTextEdit != null) {
 			// The watcher runs on every edit, including the setText calls that fill the field in,
 			// so filling a field saves the preferences once more.
@@ -676,7 +676,7 @@ public class GissMp3 extends Activity implements Observer {
 		}
 
 		// #################### init port tab
-		TextView serverPortTextEdit = (EditText) findViewById(R.id.server_port);
+		TextView serverPortTextEdit = findViewById(R.id.server_port);
 		if (serverPortTextEdit != null) {
 			serverPortTextEdit.addTextChangedListener(new TextWatcher() {
 
@@ -709,7 +709,7 @@ public class GissMp3 extends Activity implements Observer {
 		}
 
 		// #################### init mountpoint tab
-		TextView mountPointTextEdit = (EditText) findViewById(R.id.mount_point);
+		TextView mountPointTextEdit = findViewById(R.id.mount_point);
 		if (mountPointTextEdit != null) {
 			mountPointTextEdit.addTextChangedListener(new TextWatcher() {
 
@@ -734,7 +734,7 @@ public class GissMp3 extends Activity implements Observer {
 		}
 
 		// #################### init password tab
-		TextView streamPasswordTextEdit = (EditText) findViewById(R.id.stream_password);
+		TextView streamPasswordTextEdit = findViewById(R.id.stream_password);
 		if (streamPasswordTextEdit != null) {
 			streamPasswordTextEdit.addTextChangedListener(new TextWatcher() {
 
@@ -758,7 +758,7 @@ public class GissMp3 extends Activity implements Observer {
 		}
 
 		// #################### init abitrate tab
-		TextView bitRateTextEdit = (EditText) findViewById(R.id.abitrate_value);
+		TextView bitRateTextEdit = findViewById(R.id.abitrate_value);
 		if (bitRateTextEdit != null) {
 			bitRateTextEdit.addTextChangedListener(new TextWatcher() {
 
@@ -791,7 +791,7 @@ public class GissMp3 extends Activity implements Observer {
 		}
 
 		// #################### init achannels tab
-		TextView channelCountTextEdit = (EditText) findViewById(R.id.achannels_value);
+		TextView channelCountTextEdit = findViewById(R.id.achannels_value);
 		if (channelCountTextEdit != null) {
 			channelCountTextEdit.addTextChangedListener(new TextWatcher() {
 
@@ -824,7 +824,7 @@ public class GissMp3 extends Activity implements Observer {
 		}
 
 		// #################### init mp3quality tab
-		TextView mp3QualityTextEdit = (EditText) findViewById(R.id.mp3quality_value);
+		TextView mp3QualityTextEdit = findViewById(R.id.mp3quality_value);
 		if (mp3QualityTextEdit != null) {
 			mp3QualityTextEdit.addTextChangedListener(new TextWatcher() {
 
@@ -855,7 +855,7 @@ public class GissMp3 extends Activity implements Observer {
 		}
 
 		// #################### init arate tab
-		TextView sampleRateTextEdit = (EditText) findViewById(R.id.arate_value);
+		TextView sampleRateTextEdit = findViewById(R.id.arate_value);
 		if (sampleRateTextEdit != null) {
 			sampleRateTextEdit.addTextChangedListener(new TextWatcher() {
 
@@ -888,7 +888,7 @@ public class GissMp3 extends Activity implements Observer {
 		}
 
 		// #################### init streamname tab
-		TextView streamNameTextEdit = (EditText) findViewById(R.id.stream_name);
+		TextView streamNameTextEdit = findViewById(R.id.stream_name);
 		if (streamNameTextEdit != null) {
 			streamNameTextEdit.addTextChangedListener(new TextWatcher() {
 
@@ -913,7 +913,7 @@ public class GissMp3 extends Activity implements Observer {
 		}
 
 		// #################### init streamdescription tab
-		TextView streamDescriptionTextEdit = (EditText) findViewById(R.id.stream_description);
+		TextView streamDescriptionTextEdit = findViewById(R.id.stream_description);
 		if (streamDescriptionTextEdit != null) {
 			streamDescriptionTextEdit.addTextChangedListener(new TextWatcher() {
 
@@ -938,7 +938,7 @@ public class GissMp3 extends Activity implements Observer {
 		}
 
 		// #################### init streamgenre tab
-		TextView streamGenreTextEdit = (EditText) findViewById(R.id.stream_genre);
+		TextView streamGenreTextEdit = findViewById(R.id.stream_genre);
 		if (streamGenreTextEdit != null) {
 			streamGenreTextEdit.addTextChangedListener(new TextWatcher() {
 
@@ -963,7 +963,7 @@ public class GissMp3 extends Activity implements Observer {
 		}
 
 		// #################### init streamurl tab
-		TextView streamUrlTextEdit = (EditText) findViewById(R.id.stream_url);
+		TextView streamUrlTextEdit = findViewById(R.id.stream_url);
 		if (streamUrlTextEdit != null) {
 			streamUrlTextEdit.addTextChangedListener(new TextWatcher() {
 
@@ -996,7 +996,7 @@ public class GissMp3 extends Activity implements Observer {
 	public synchronized void bindButtons() {
 
 		// -------------- setup screen
-		Button audioButton = (Button) findViewById(R.id.audio_button);
+		Button audioButton = findViewById(R.id.audio_button);
 		// Only the buttons present in the current layout are found. The others come back null and
 		// are skipped.
 		if (audioButton != null) {
@@ -1024,7 +1024,7 @@ public class GissMp3 extends Activity implements Observer {
 
 			});
 		}
-		Button serverButton = (Button) findViewById(R.id.server_button);
+		Button serverButton = findViewById(R.id.server_button);
 		if (serverButton != null) {
 			serverButton.setOnClickListener(new OnClickListener() {
 
@@ -1050,7 +1050,7 @@ public class GissMp3 extends Activity implements Observer {
 			});
 		}
 
-		Button descButton = (Button) findViewById(R.id.desc_button);
+		Button descButton = findViewById(R.id.desc_button);
 		if (descButton != null) {
 			descButton.setOnClickListener(new OnClickListener() {
 
@@ -1075,7 +1075,7 @@ public class GissMp3 extends Activity implements Observer {
 			});
 		}
 
-		Button startButton = (Button) findViewById(R.id.start_button);
+		Button startButton = findViewById(R.id.start_button);
 		if (startButton != null) {
 			startButton.setOnClickListener(new OnClickListener() {
 
@@ -1099,7 +1099,7 @@ public class GissMp3 extends Activity implements Observer {
 			});
 		}
 
-		Button backButton = (Button) findViewById(R.id.back_button);
+		Button backButton = findViewById(R.id.back_button);
 		if (backButton != null) {
 
 			backButton.setOnClickListener(new OnClickListener() {
