@@ -474,7 +474,7 @@ public class GissMp3 extends Activity implements Observer {
 
 		recorder.setRecordPositionUpdateListener(new OnRecordPositionUpdateListener() {
 
-			public void onPeriodicNotification(AudioRecord arg0) {
+			public void onPeriodicNotification(AudioRecord audioRecord) {
 
 				// A negative samplesRead is an error code from read. In that case no further read
 				// is issued, so the callback chain stops here.
@@ -493,12 +493,12 @@ public class GissMp3 extends Activity implements Observer {
 						// recorder.
 						return;
 					}
-					arg0.setPositionNotificationPeriod(bufferSize);
+					audioRecord.setPositionNotificationPeriod(bufferSize);
 					// Takes what has been recorded, up to sampleRate samples, without waiting, so
 					// the thread of the callback is never held. With mono input that is at most one
 					// second of audio per block, e.g. 44100 samples at 44100 Hz. The count
 					// returned becomes the length for the next writeAudioBlock.
-					samplesRead = arg0.read(audioBuffer, 0, sampleRate,
+					samplesRead = audioRecord.read(audioBuffer, 0, sampleRate,
 							AudioRecord.READ_NON_BLOCKING);
 					Log.v("GISS Mp3", "periodic " + samplesRead + " samples");
 				} else {
@@ -506,7 +506,7 @@ public class GissMp3 extends Activity implements Observer {
 				}
 			}
 
-			public void onMarkerReached(AudioRecord arg0) {
+			public void onMarkerReached(AudioRecord audioRecord) {
 				// Raises the priority of the callback thread to the highest level before it
 				// encodes and sends audio.
 				Process.setThreadPriority(-20);
@@ -565,9 +565,9 @@ public class GissMp3 extends Activity implements Observer {
 						// The marker is a frame position that fires once, so it is moved one block
 						// further before every read to keep onMarkerReached coming. The read takes
 						// what has been recorded without waiting, so the UI thread is never held.
-						arg0.setNotificationMarkerPosition(arg0
+						audioRecord.setNotificationMarkerPosition(audioRecord
 								.getNotificationMarkerPosition() + bufferSize);
-						samplesRead = arg0.read(audioBuffer, 0, sampleRate,
+						samplesRead = audioRecord.read(audioBuffer, 0, sampleRate,
 								AudioRecord.READ_NON_BLOCKING);
 					}
 				} else {
